@@ -79,6 +79,14 @@ public class MainActivityTest {
         return dialog == null ? null : shadowOf(dialog).getTitle().toString();
     }
 
+    Intent assertOpensLogin() {
+        Intent login = nextStarted();
+        assertEquals(SupportActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LOGIN, login.getStringExtra("url"));
+        assertEquals("true", login.getStringExtra("FA"));
+        return login;
+    }
+
     Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -86,11 +94,7 @@ public class MainActivityTest {
     @Test
     public void newUserLogsInAndSeesBothScreens() {
         startMain(new Intent(context, MainActivity.class));
-        Intent login = nextStarted();
-        assertEquals(SupportActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(LOGIN, login.getStringExtra("url"));
-        assertEquals("true", login.getStringExtra("FA"));
-
+        Intent login = assertOpensLogin();
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class, login).setup().get();
         assertEquals(LOGIN, shadowOf(support.webView).getLastLoadedUrl());
         ((SupportActivity.javascriptInterface) shadowOf(support.webView).getJavascriptInterface("Android"))
@@ -179,15 +183,12 @@ public class MainActivityTest {
         startLoggedIn();
         client(attendance.webView).onPageStarted(attendance.webView, LOGIN, null);
         assertTrue(context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
-        Intent login = nextStarted();
-        assertEquals(SupportActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(LOGIN, login.getStringExtra("url"));
-        assertEquals("true", login.getStringExtra("FA"));
+        Intent login = assertOpensLogin();
     }
 
     @Test
     public void noticePollingPostsPortalText() throws Exception {
-        final String[] answer = {"Holiday on Monday"};
+        final String[] answer = {""};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = answer[0].getBytes("UTF-8");
@@ -210,7 +211,6 @@ public class MainActivityTest {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationService service = Robolectric.buildIntentService(notificationService.class, intent).create().get();
-        answer[0] = "";
         service.onHandleIntent(intent);
         assertEquals(0, shadowOf(manager).size());
         answer[0] = "Holiday on Monday";
