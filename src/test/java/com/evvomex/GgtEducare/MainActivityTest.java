@@ -183,7 +183,7 @@ public class MainActivityTest {
         startLoggedIn();
         client(attendance.webView).onPageStarted(attendance.webView, LOGIN, null);
         assertTrue(context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
-        Intent login = assertOpensLogin();
+        assertOpensLogin();
     }
 
     @Test
