@@ -39,17 +39,17 @@ public class AttendanceFragment extends Fragment {
     SwipeRefreshLayout swipeRefreshLayout;
     String url;
     TextView err;
-    ProgressBar ld;
+    ProgressBar progressBar;
     PendingIntent pintent;
     AlarmManager alarm;
     Calendar cal;
     /**
-     * ei is 1 after a load error and 0 otherwise; onPageFinished only reveals the WebView while it
-     * is 0, so a refresh resets it first.
+     * loadError is 1 after a load error and 0 otherwise; onPageFinished only reveals the WebView
+     * while it is 0, so a refresh resets it first.
      */
-    int ei=0,versionCode=0;
+    int loadError=0,versionCode=0;
 
-    View sv;
+    View cover;
     /**
      * Requires the fragment to be attached, since getActivity() is dereferenced; "connected" means
      * an active network exists, not that the portal is reachable.
@@ -79,8 +79,8 @@ public class AttendanceFragment extends Fragment {
         swipeRefreshLayout= (SwipeRefreshLayout)v.findViewById(R.id.sw);
         webView = (WebView)v.findViewById(R.id.webview);
         err=(TextView)v.findViewById(R.id.err);
-        ld=(ProgressBar)v.findViewById(R.id.ld);
-        sv=v.findViewById(R.id.sv);
+        progressBar=(ProgressBar)v.findViewById(R.id.ld);
+        cover=v.findViewById(R.id.sv);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new Callback());
@@ -101,7 +101,7 @@ public class AttendanceFragment extends Fragment {
             public void onRefresh() {
                 if(isNetworkAvailable()){
                     // Clears the error flag so a successful reload shows the WebView again.
-                    ei=0;
+                    loadError=0;
                     webView.reload();
                     swipeRefreshLayout.setRefreshing(true);
                     err.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class AttendanceFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.setVisibility(View.GONE);
             err.setVisibility(View.VISIBLE);
-            ei=1;
+            loadError=1;
 
         }
         @Override
@@ -239,13 +239,13 @@ public class AttendanceFragment extends Fragment {
         }
         @Override
         public void onPageFinished(WebView view,String url){
-            ld.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
             // After an error the WebView stays hidden behind the error text until a refresh clears
-            // ei.
-            if(ei==0)
+            // loadError.
+            if(loadError==0)
                 view.setVisibility(View.VISIBLE);
-            sv.setVisibility(View.GONE);
+            cover.setVisibility(View.GONE);
             // Persists session cookies so other WebViews and later launches see the same login.
             CookieSyncManager.getInstance().sync();
         }

@@ -30,13 +30,13 @@ public class NoticeFragment extends Fragment {
     SwipeRefreshLayout swipeRefreshLayout;
     String url;
     TextView err;
-    ProgressBar ld;
-    View sv;
+    ProgressBar progressBar;
+    View cover;
     /**
      * Set to 1 by onReceivedError and reset to 0 on refresh; decides whether onPageFinished shows
      * the WebView.
      */
-    int ei=0;
+    int loadError=0;
     public boolean isNetworkAvailable(){
         ConnectivityManager cm=(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info= cm.getActiveNetworkInfo();
@@ -58,8 +58,8 @@ public class NoticeFragment extends Fragment {
         swipeRefreshLayout= (SwipeRefreshLayout)v.findViewById(R.id.sw);
         webView = (WebView)v.findViewById(R.id.webview);
         err=(TextView)v.findViewById(R.id.err);
-        ld=(ProgressBar)v.findViewById(R.id.ld);
-        sv=v.findViewById(R.id.sv);
+        progressBar=(ProgressBar)v.findViewById(R.id.ld);
+        cover=v.findViewById(R.id.sv);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new Callback());
@@ -69,7 +69,7 @@ public class NoticeFragment extends Fragment {
             public void onRefresh() {
                 if (isNetworkAvailable()) {
                     // Reset before reload so a page that now loads is made visible again.
-                    ei = 0;
+                    loadError = 0;
                     webView.reload();
                     swipeRefreshLayout.setRefreshing(true);
                     err.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class NoticeFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.setVisibility(View.GONE);
             err.setVisibility(View.VISIBLE);
-            ei=1;
+            loadError=1;
 
         }
         @Override
@@ -141,11 +141,11 @@ public class NoticeFragment extends Fragment {
         }
         @Override
         public void onPageFinished(WebView view,String url){
-            ld.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
-            if(ei==0)
+            if(loadError==0)
                 webView.setVisibility(View.VISIBLE);
-            sv.setVisibility(View.GONE);
+            cover.setVisibility(View.GONE);
         }
     }
 }

@@ -124,8 +124,8 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         client(attendance.webView).onPageStarted(attendance.webView, ATTENDANCE, null);
         client(attendance.webView).onPageFinished(attendance.webView, ATTENDANCE);
-        assertEquals(View.GONE, attendance.ld.getVisibility());
-        assertEquals(View.GONE, attendance.sv.getVisibility());
+        assertEquals(View.GONE, attendance.progressBar.getVisibility());
+        assertEquals(View.GONE, attendance.cover.getVisibility());
         assertEquals(View.VISIBLE, attendance.webView.getVisibility());
         assertNull(nextStarted());
     }
