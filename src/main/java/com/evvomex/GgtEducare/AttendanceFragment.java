@@ -199,12 +199,12 @@ public class AttendanceFragment extends Fragment {
 
                 getActivity().getApplicationContext().getSharedPreferences(
                         "MyPrefs", Context.MODE_PRIVATE).edit().clear().commit();
-                Intent ni = new Intent( getActivity(), SupportActivity.class);
-                ni.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                ni.putExtra("url","https://portal.example/classes/prta.php");
-                ni.putExtra("FA","true");
+                Intent intent = new Intent( getActivity(), SupportActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.putExtra("url","https://portal.example/classes/prta.php");
+                intent.putExtra("FA","true");
 
-                startActivity(ni);
+                startActivity(intent);
             }
         }
         @Override
@@ -224,10 +224,10 @@ public class AttendanceFragment extends Fragment {
                     // Only attendance.php stays in this WebView; other portal pages open in
                     // SupportActivity.
                     if(!(url.contains("/attendance.php"))){
-                        Intent ni = new Intent( getActivity(), SupportActivity.class);
-                        ni.putExtra("url",url);
+                        Intent intent = new Intent( getActivity(), SupportActivity.class);
+                        intent.putExtra("url",url);
 
-                        startActivity(ni);
+                        startActivity(intent);
                     }
                     else{
                         return false;

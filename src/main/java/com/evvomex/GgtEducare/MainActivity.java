@@ -14,10 +14,10 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("nameKey","").isEmpty()){
-            Intent ni = new Intent(this, SupportActivity.class);
-            ni.putExtra("url","https://portal.example/classes/prta.php");
-            ni.putExtra("FA","true");
-            startActivity(ni);
+            Intent intent = new Intent(this, SupportActivity.class);
+            intent.putExtra("url","https://portal.example/classes/prta.php");
+            intent.putExtra("FA","true");
+            startActivity(intent);
             finish();
             return;
         }

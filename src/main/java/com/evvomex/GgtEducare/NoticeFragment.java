@@ -127,9 +127,9 @@ public class NoticeFragment extends Fragment {
                 // Single notices open in SupportActivity; every other portal page loads here
                 // because the method falls through to false.
                 if((url.contains("/viewnotice.php"))){
-                    Intent ni = new Intent( getActivity(), SupportActivity.class);
-                    ni.putExtra("url",url);
-                    startActivity(ni);
+                    Intent intent = new Intent( getActivity(), SupportActivity.class);
+                    intent.putExtra("url",url);
+                    startActivity(intent);
                     return true;
                 }
 

@@ -35,9 +35,9 @@ public class SupportActivity extends Activity {
         public void login(String attendanceUrl, String noticeUrl){
             mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                     .putString("nameKey",attendanceUrl).putString("notice",noticeUrl).commit();
-            Intent ni = new Intent(mContext, MainActivity.class);
-            ni.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(ni);
+            Intent intent = new Intent(mContext, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         }
     }
