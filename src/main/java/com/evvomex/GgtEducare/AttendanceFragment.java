@@ -92,7 +92,7 @@ public class AttendanceFragment extends Fragment {
 
         // Below API 19 CookieSyncManager must exist before onPageFinished calls sync(), or
         // getInstance() throws.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             CookieSyncManager.createInstance(  getActivity().getApplicationContext());
         }
         cookieManager.setAcceptCookie(true);
@@ -143,7 +143,7 @@ public class AttendanceFragment extends Fragment {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each call
             // replaces the previous alarm and its "nurl" extra rather than adding another.
             pintent = PendingIntent.getService(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            alarm = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
+            alarm = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             // Start service every 600 Second
             alarm.setRepeating(AlarmManager.RTC_WAKEUP,
                     cal.getTimeInMillis(),10*60 * 1000, pintent);
