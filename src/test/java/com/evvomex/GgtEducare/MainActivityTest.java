@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of ../shared/JOBS.md, started from MainActivity; the tests play the portal's pages. */
+/** What the app does, started from MainActivity; the tests play the portal's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String ATTENDANCE = "https://portal.example/classes/attendance.php?id=7";
